@@ -56,6 +56,7 @@ public final class DownloadConfigCursor extends Cursor<DownloadConfig> {
                 0, 0,
                 0, 0,
                 0, 0,
+                0, 0,
                 0, 0);
         // Writing the returned id back means the next put of this object updates the same record
         // instead of inserting a new one.

@@ -29,8 +29,8 @@ public class MyObjectBox {
     // Ids and uids tie the model to stored data; changing a uid makes ObjectBox treat the entity
     // or property as new.
     entityBuilder.id(2, 7094630314819556124L).lastPropertyId(3, 9162342742201796072L);
-    // Types 6, 9, 5 and 1 are ObjectBox Long, String, Int and Bool; flags 5 marks the id property.
-    entityBuilder.property("id", 6).id(1, 4437760796421633287L).flags(5);
+    // Types 6, 9, 5 and 1 are ObjectBox Long, String, Int and Bool; flag 1 marks the id property.
+    entityBuilder.property("id", 6).id(1, 4437760796421633287L).flags(1);
     entityBuilder.property("savePath", 9).id(2, 473694216497058105L);
     entityBuilder.property("guid", 9).id(3, 9162342742201796072L);
     entityBuilder.entityDone();
@@ -40,7 +40,7 @@ public class MyObjectBox {
     entityBuilder.id(1, 6671364725639569496L).lastPropertyId(19, 696077917311222716L);
     entityBuilder.flags(1);
 
-    entityBuilder.property("id", 6).id(1, 7674285800701663161L).flags(5);
+    entityBuilder.property("id", 6).id(1, 7674285800701663161L).flags(1);
     entityBuilder.property("url", 9).id(2, 7773761220384127055L);
     entityBuilder.property("fileSize", 6).id(3, 6817647333508191337L).flags(4);
     entityBuilder.property("downSize", 6).id(4, 5094080986968663090L).flags(4);
