@@ -1,0 +1,232 @@
+package com.valtarel.desktop;
+
+import com.flash.download.engine.DownloadEngine;
+import com.sun.net.httpserver.HttpServer;
+import com.valtarel.desktop.manager.BoxStoreManager;
+import com.valtarel.desktop.manager.DownloadService;
+import com.valtarel.desktop.model.DownloadConfig;
+import com.valtarel.desktop.model.DownloadModel;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+
+/**
+ * What the tests share in one JVM: the JavaFX toolkit, a fresh store, the download folder, an
+ * HTTP server on 127.0.0.1 (Range, throttled "slow" files, recorded headers), and on demand a
+ * local BitTorrent tracker with a seeding peer.
+ */
+public final class TestEnv {
+
+    public static final File RUN = new File("").getAbsoluteFile();
+    public static final File DOWNLOADS = new File(RUN, "downloads");
+    /** Written before a stored task that start resumes (job 15). */
+    public static final String RESUME_NAME = "slow-resume.bin";
+
+    public static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+    /** Each request: its path, then its headers. */
+    public static final List<Map<String, List<String>>> REQUESTS = new CopyOnWriteArrayList<>();
+    public static volatile int slowBytesPerSecond = 400_000;
+
+    private static int httpPort;
+    private static int trackerPort;
+    private static DownloadService service;
+    private static final List<Process> processes = new ArrayList<>();
+    public static File packTorrent;
+    public static File singleTorrent;
+    public static File seedDir;
+
+    private TestEnv() {
+    }
+
+    public static synchronized DownloadService service() throws Exception {
+        if (service != null) {
+            return service;
+        }
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        Platform.startup(() -> started.complete(null));
+        started.get();
+        Platform.setImplicitExit(false);
+        delete(new File(RUN, "objectbox-notes-db"));
+        delete(DOWNLOADS);
+        DOWNLOADS.mkdirs();
+        trackerPort = freePort();
+        Files.writeString(new File(RUN, "aria2.conf").toPath(),
+                "bt-tracker=http://127.0.0.1:" + trackerPort + "/announce\nenable-dht=false\nbt-enable-lpd=false\n");
+        startHttp();
+
+        DownloadConfig config = new DownloadConfig();
+        config.savePath = DOWNLOADS.getAbsolutePath();
+        BoxStoreManager.getBoxStore().boxFor(DownloadConfig.class).put(config);
+        // A task that was downloading when the program last ended, with its partial file.
+        byte[] data = file(RESUME_NAME, 1_000_000);
+        Files.write(new File(DOWNLOADS, RESUME_NAME).toPath(), java.util.Arrays.copyOf(data, 300_000));
+        DownloadModel model = new DownloadModel();
+        model.setUrl(url(RESUME_NAME));
+        model.setFname(RESUME_NAME);
+        model.setSavePath(new File(DOWNLOADS, RESUME_NAME).getPath());
+        model.setStatus(DownloadModel.STATUS_DOWNLOADING);
+        BoxStoreManager.getBoxStore().boxFor(DownloadModel.class).put(model);
+
+        service = DownloadService.getInstance();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> processes.forEach(Process::destroy)));
+        return service;
+    }
+
+    /** Random content served under /name. */
+    public static byte[] file(String name, int size) {
+        return FILES.computeIfAbsent(name, n -> {
+            byte[] data = new byte[size];
+            new Random(n.hashCode()).nextBytes(data);
+            return data;
+        });
+    }
+
+    public static String url(String name) {
+        return "http://127.0.0.1:" + httpPort + "/" + name;
+    }
+
+    private static void startHttp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            Map<String, List<String>> request = new java.util.HashMap<>(exchange.getRequestHeaders());
+            request.put("path", List.of(name));
+            REQUESTS.add(request);
+            byte[] data = FILES.get(name);
+            if (data == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            int from = 0;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null && range.startsWith("bytes=")) {
+                from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+                exchange.getResponseHeaders().set("Content-Range",
+                        "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            }
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            exchange.sendResponseHeaders(range != null ? 206 : 200, data.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                int chunk = 16_384;
+                for (int i = from; i < data.length; i += chunk) {
+                    out.write(data, i, Math.min(chunk, data.length - i));
+                    out.flush();
+                    if (name.startsWith("slow")) {
+                        Thread.sleep(1000L * chunk / slowBytesPerSecond);
+                    }
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        server.start();
+        httpPort = server.getAddress().getPort();
+    }
+
+    /**
+     * Two torrents (three files in a folder "pack", one file "single.bin"), announced to a local
+     * tracker that a seeding peer (aria2c) has joined, upload-limited so a download takes seconds.
+     */
+    public static synchronized void startBitTorrent() throws Exception {
+        if (packTorrent != null) {
+            return;
+        }
+        seedDir = new File(RUN, "seed");
+        delete(seedDir);
+        File pack = new File(seedDir, "pack");
+        pack.mkdirs();
+        Random random = new Random(7);
+        int[] sizes = {3_000_000, 2_000_000, 10};
+        String[] names = {"a.mp4", "b.mp3", "c.txt"};
+        for (int i = 0; i < 3; i++) {
+            byte[] data = new byte[sizes[i]];
+            random.nextBytes(data);
+            Files.write(new File(pack, names[i]).toPath(), data);
+        }
+        byte[] single = new byte[1_000_000];
+        random.nextBytes(single);
+        Files.write(new File(seedDir, "single.bin").toPath(), single);
+        String announce = "http://127.0.0.1:" + trackerPort + "/announce";
+        packTorrent = new File(seedDir, "pack.torrent");
+        singleTorrent = new File(seedDir, "single.torrent");
+        run("mktorrent", "-a", announce, "-l", "16", "-o", packTorrent.getPath(), pack.getPath()).waitFor();
+        run("mktorrent", "-a", announce, "-l", "16", "-o", singleTorrent.getPath(),
+                new File(seedDir, "single.bin").getPath()).waitFor();
+        File whitelist = new File(seedDir, "whitelist");
+        Files.writeString(whitelist.toPath(), hash(packTorrent).toLowerCase() + "\n" + hash(singleTorrent).toLowerCase() + "\n");
+        processes.add(run("opentracker", "-i", "127.0.0.1", "-p", "" + trackerPort, "-P", "" + trackerPort,
+                "-w", whitelist.getPath()));
+        processes.add(run("aria2c", "-V", "--seed-ratio=0.0", "--dir=" + seedDir, "--enable-dht=false",
+                "--bt-enable-lpd=false", "--listen-port=" + freePort(), "--max-upload-limit=1M",
+                "--bt-tracker-interval=1", packTorrent.getPath(), singleTorrent.getPath()));
+        Thread.sleep(2000);
+    }
+
+    public static String hash(File torrent) {
+        return DownloadEngine.getEngine().getInfoFromTorrentFile(torrent.getPath()).mInfoHash;
+    }
+
+    public static void delete(File file) throws Exception {
+        if (file.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+    }
+
+    private static Process run(String... command) throws Exception {
+        return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(RUN, command[0] + ".log")).start();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static DownloadModel model(String url) {
+        return service.getDownloadModelByUrl(url);
+    }
+
+    /** Waits up to the given seconds for the condition. */
+    public static boolean await(int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the call on the JavaFX thread and returns its result. */
+    public static <T> T fx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get();
+    }
+}
