@@ -46,7 +46,7 @@ public final class TestEnv {
     private static DownloadService service;
     private static final List<Process> processes = new ArrayList<>();
     public static File packTorrent;
-    public static File singleTorrent;
+    public static File duoTorrent;
     public static File seedDir;
 
     private TestEnv() {
@@ -140,7 +140,7 @@ public final class TestEnv {
     }
 
     /**
-     * Two torrents (three files in a folder "pack", one file "single.bin"), announced to a local
+     * Two torrents, "pack" (a.mp4, b.mp3, c.txt) and "duo" (x.bin, y.bin), announced to a local
      * tracker that a seeding peer (aria2c) has joined, upload-limited so a download takes seconds.
      */
     public static synchronized void startBitTorrent() throws Exception {
@@ -149,33 +149,31 @@ public final class TestEnv {
         }
         seedDir = new File(RUN, "seed");
         delete(seedDir);
-        File pack = new File(seedDir, "pack");
-        pack.mkdirs();
-        Random random = new Random(7);
-        int[] sizes = {3_000_000, 2_000_000, 10};
-        String[] names = {"a.mp4", "b.mp3", "c.txt"};
-        for (int i = 0; i < 3; i++) {
-            byte[] data = new byte[sizes[i]];
-            random.nextBytes(data);
-            Files.write(new File(pack, names[i]).toPath(), data);
-        }
-        byte[] single = new byte[1_000_000];
-        random.nextBytes(single);
-        Files.write(new File(seedDir, "single.bin").toPath(), single);
         String announce = "http://127.0.0.1:" + trackerPort + "/announce";
-        packTorrent = new File(seedDir, "pack.torrent");
-        singleTorrent = new File(seedDir, "single.torrent");
-        run("mktorrent", "-a", announce, "-l", "16", "-o", packTorrent.getPath(), pack.getPath()).waitFor();
-        run("mktorrent", "-a", announce, "-l", "16", "-o", singleTorrent.getPath(),
-                new File(seedDir, "single.bin").getPath()).waitFor();
+        packTorrent = torrent("pack", new String[]{"a.mp4", "b.mp3", "c.txt"}, new int[]{3_000_000, 2_000_000, 10}, announce);
+        duoTorrent = torrent("duo", new String[]{"x.bin", "y.bin"}, new int[]{400_000, 400_000}, announce);
         File whitelist = new File(seedDir, "whitelist");
-        Files.writeString(whitelist.toPath(), hash(packTorrent).toLowerCase() + "\n" + hash(singleTorrent).toLowerCase() + "\n");
+        Files.writeString(whitelist.toPath(), hash(packTorrent).toLowerCase() + "\n" + hash(duoTorrent).toLowerCase() + "\n");
         processes.add(run("opentracker", "-i", "127.0.0.1", "-p", "" + trackerPort, "-P", "" + trackerPort,
                 "-w", whitelist.getPath()));
         processes.add(run("aria2c", "-V", "--seed-ratio=0.0", "--dir=" + seedDir, "--enable-dht=false",
-                "--bt-enable-lpd=false", "--listen-port=" + freePort(), "--max-upload-limit=1M",
-                "--bt-tracker-interval=1", packTorrent.getPath(), singleTorrent.getPath()));
+                "--bt-enable-lpd=false", "--listen-port=" + freePort(), "--max-upload-limit=500K",
+                packTorrent.getPath(), duoTorrent.getPath()));
         Thread.sleep(2000);
+    }
+
+    private static File torrent(String name, String[] files, int[] sizes, String announce) throws Exception {
+        File folder = new File(seedDir, name);
+        folder.mkdirs();
+        Random random = new Random(name.hashCode());
+        for (int i = 0; i < files.length; i++) {
+            byte[] data = new byte[sizes[i]];
+            random.nextBytes(data);
+            Files.write(new File(folder, files[i]).toPath(), data);
+        }
+        File torrent = new File(seedDir, name + ".torrent");
+        run("mktorrent", "-a", announce, "-l", "16", "-o", torrent.getPath(), folder.getPath()).waitFor();
+        return torrent;
     }
 
     public static String hash(File torrent) {
