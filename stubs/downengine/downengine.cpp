@@ -395,6 +395,11 @@ void runSession(aria2::KeyVals options) {
         aria2::run(session_, aria2::RUN_ONCE);
         std::lock_guard<std::mutex> lk(lock_);
         if (stopping_) {
+            // aria2 writes the control files of unfinished downloads, so they resume next time.
+            aria2::shutdown(session_, true);
+            while (aria2::run(session_, aria2::RUN_ONCE) == 1) {
+            }
+            aria2::sessionFinal(session_);
             stopped_ = true;
             cv_.notify_all();
             return;
@@ -414,7 +419,7 @@ void leaveSession() {
     std::unique_lock<std::mutex> lk(lock_);
     if (!session_) return;
     stopping_ = true;
-    cv_.wait_for(lk, std::chrono::seconds(3), [] { return stopped_; });
+    cv_.wait_for(lk, std::chrono::seconds(5), [] { return stopped_; });
 }
 
 bool isRunning(aria2::A2Gid gid) {
@@ -493,7 +498,8 @@ JNIEXPORT jint JNICALL Java_com_selnedor_flashdownloadengine_DownloadEngine_init
     std::unique_lock<std::mutex> lk(lock_);
     if (started_) return session_ ? 0 : -1;
     aria2::libraryInit();
-    aria2::KeyVals options = {{"continue", "true"}, {"seed-time", "0"}, {"follow-torrent", "false"}};
+    aria2::KeyVals options = {{"continue", "true"}, {"seed-time", "0"}, {"follow-torrent", "false"},
+                                  {"file-allocation", "none"}};
     if (const char* conf = std::getenv("DOWNENGINE_ARIA2_CONF")) {
         std::ifstream in(conf);
         std::string line;
@@ -635,7 +641,8 @@ JNIEXPORT jstring JNICALL Java_com_selnedor_flashdownloadengine_DownloadEngine_g
         // aria2 gives no speed per file: the task's speed is shared by what each file has left.
         int64_t left = t.total - t.done, speed = 0;
         if (status == 1 && left > 0) speed = t.speed * (f.length - f.completed) / left;
-        json = "{\"info\":" + infoJson(status, f.completed, f.length, speed < t.speed ? speed : t.speed) + "}";
+        int64_t done = status == 2 ? f.length : f.completed;
+        json = "{\"info\":" + infoJson(status, done, f.length, speed < t.speed ? speed : t.speed) + "}";
     }
     return toJava(env, json);
 }

@@ -11,9 +11,7 @@ import com.valtarel.desktop.model.DownloadModel;
 import com.valtarel.desktop.utils.HttpUtils;
 import com.valtarel.desktop.utils.RxBus;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -274,29 +272,17 @@ public class Controller {
     }
 
     public void onDownloadPathClick(MouseEvent mouseEvent) {
-        try {
-            Desktop.getDesktop().open(new File(DownloadEngine.getEngine().rootPath()));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        DesktopApi.open(new File(DownloadEngine.getEngine().rootPath()));
     }
 
     public void onLabelInfoClick(MouseEvent mouseEvent) {
-        try {
-            Desktop.getDesktop().browse(URI.create("http://bbs.site.example/download.html"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        DesktopApi.browse(URI.create("http://bbs.site.example/download.html"));
     }
 
     public void onLabelQQClick(MouseEvent mouseEvent) {
         // A primary click opens the group page. A secondary click copies the label text instead.
         if(mouseEvent.getButton() == MouseButton.PRIMARY){
-            try {
-                Desktop.getDesktop().browse(URI.create("https://shang.qq.com/wpa/qunwpa?idkey=YOUR_IDKEY"));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            DesktopApi.browse(URI.create("https://shang.qq.com/wpa/qunwpa?idkey=YOUR_IDKEY"));
         }else if(mouseEvent.getButton() == MouseButton.SECONDARY){
             Clipboard clipboard = Clipboard.getSystemClipboard();
             ClipboardContent clipboardContent = new ClipboardContent();
