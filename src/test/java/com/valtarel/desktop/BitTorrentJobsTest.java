@@ -111,7 +111,7 @@ class BitTorrentJobsTest {
         assertSeeded("pack", "b.mp3", new File(DOWNLOADS, "pack/b.mp3"));
         assertSeeded("pack", "c.txt", new File(DOWNLOADS, "pack/c.txt"));
         File unchosen = new File(DOWNLOADS, "pack/a.mp4");
-        assertFalse(unchosen.exists() && unchosen.length() == 3_000_000
+        assertFalse(unchosen.exists() && unchosen.length() == 6_000_000
                 && Files.readAllBytes(unchosen.toPath())[0] != 0 && Files.readAllBytes(unchosen.toPath())[1_500_000] != 0);
 
         String copied = fx(() -> {

@@ -150,7 +150,7 @@ public final class TestEnv {
         seedDir = new File(RUN, "seed");
         delete(seedDir);
         String announce = "http://127.0.0.1:" + trackerPort + "/announce";
-        packTorrent = torrent("pack", new String[]{"a.mp4", "b.mp3", "c.txt"}, new int[]{3_000_000, 2_000_000, 10}, announce);
+        packTorrent = torrent("pack", new String[]{"a.mp4", "b.mp3", "c.txt"}, new int[]{6_000_000, 2_000_000, 10}, announce);
         duoTorrent = torrent("duo", new String[]{"x.bin", "y.bin"}, new int[]{400_000, 400_000}, announce);
         File whitelist = new File(seedDir, "whitelist");
         Files.writeString(whitelist.toPath(), hash(packTorrent).toLowerCase() + "\n" + hash(duoTorrent).toLowerCase() + "\n");

@@ -184,7 +184,7 @@ public class DownloadManager {
             }
             tasks.put(url, new Task(taskId, model.getIs()));
             model.setTaskId(taskId);
-        } catch (Exception e) {
+        } catch (Error | Exception e) {
             e.printStackTrace();
             model.setStatus(DownloadModel.STATUS_FAILED);
         }
