@@ -5,7 +5,6 @@ import com.flash.download.engine.DownloadEngine;
 import com.flash.download.engine.IDownloadEngine;
 import com.flash.download.engine.P2pDownloadEvent;
 import com.flash.download.engine.TorrentFileInfo;
-import com.flash.download.engine.TorrentInfo;
 import com.valtarel.desktop.model.DownloadModel;
 import com.valtarel.desktop.utils.RxBus;
 
@@ -200,7 +199,8 @@ public class DownloadManager {
             return subModels;
         }
         IDownloadEngine engine = DownloadEngine.getEngine();
-        List<TorrentFileInfo> files = engine.getInfoFromTorrentFile(model.getUrl()).mSubFileInfo;
+        List<TorrentFileInfo> files = engine.parseTorrentInfoAndGetVideoFile(model.getUrl());
+        File folder = new File(model.getSavePath()).getParentFile();
         Task task = tasks.get(model.getUrl());
         for (int index : model.getIs()) {
             DownloadModel sub = new DownloadModel();
@@ -210,11 +210,10 @@ public class DownloadManager {
             }
             sub.setUrl(model.getUrl() + "#@" + index);
             sub.setSubTask(true);
-            for (TorrentFileInfo file : files == null ? new ArrayList<TorrentFileInfo>() : files) {
+            for (TorrentFileInfo file : files) {
                 if (file.mFileIndex == index) {
                     sub.setFname(file.mFileName);
                     sub.setFileSize(file.mFileSize);
-                    File folder = new File(model.getSavePath()).getParentFile();
                     sub.setSavePath(new File(StringUtils.isEmpty(file.parent) ? folder : new File(folder, file.parent),
                             file.mSubPath).getPath());
                 }
