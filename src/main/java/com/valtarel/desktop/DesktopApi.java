@@ -13,37 +13,35 @@ public class DesktopApi {
         void run() throws Exception;
     }
 
-    /**
-     * Whether a handler could be started for the file.
-     */
-    public static boolean open(File file) {
-        return launch(Desktop.Action.OPEN, file.getAbsolutePath(), () -> Desktop.getDesktop().open(file));
+    public static void open(File file) {
+        launch(Desktop.Action.OPEN, file.getAbsolutePath(), () -> Desktop.getDesktop().open(file));
     }
 
-    public static boolean browse(URI uri) {
-        return launch(Desktop.Action.BROWSE, uri.toString(), () -> Desktop.getDesktop().browse(uri));
+    public static void browse(URI uri) {
+        launch(Desktop.Action.BROWSE, uri.toString(), () -> Desktop.getDesktop().browse(uri));
     }
 
-    private static boolean launch(Desktop.Action action, String target, DesktopCall call) {
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(action)) {
-            // Off the JavaFX thread: AWT's GTK call waits for the GTK lock that thread holds.
-            new Thread(() -> {
-                try {
-                    call.run();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }).start();
-            return true;
-        }
-        for (String command : new String[]{"xdg-open", "open", "explorer"}) {
+    private static void launch(Desktop.Action action, String target, DesktopCall call) {
+        // Off the JavaFX thread, the checks too: AWT's GTK call holds AWT's lock while it waits
+        // for the GTK lock that the JavaFX thread holds.
+        new Thread(() -> {
             try {
-                new ProcessBuilder(command, target).start();
-                return true;
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(action)) {
+                    call.run();
+                    return;
+                }
             } catch (Exception e) {
-                // not on this system, the next one is tried
+                e.printStackTrace();
+                return;
             }
-        }
-        return false;
+            for (String command : new String[]{"xdg-open", "open", "explorer"}) {
+                try {
+                    new ProcessBuilder(command, target).start();
+                    return;
+                } catch (Exception e) {
+                    // not on this system, the next one is tried
+                }
+            }
+        }).start();
     }
 }

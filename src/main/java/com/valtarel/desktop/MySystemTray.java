@@ -1,5 +1,7 @@
 package com.valtarel.desktop;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -38,8 +40,12 @@ public class MySystemTray {
         exitItem.addActionListener(e -> System.exit(0));
         menu.add(showItem);
         menu.add(exitItem);
-        // A blank placeholder image.
-        TrayIcon trayIcon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), stage.getTitle(), menu);
+        // A blank placeholder image in one opaque colour.
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(new Color(0x1E90FF));
+        graphics.fillRect(0, 0, 16, 16);
+        TrayIcon trayIcon = new TrayIcon(image, stage.getTitle(), menu);
         trayIcon.setImageAutoSize(true);
         trayIcon.addActionListener(showItem.getActionListeners()[0]);
         try {

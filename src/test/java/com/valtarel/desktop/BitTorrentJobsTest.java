@@ -20,11 +20,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.ListView;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -99,18 +102,30 @@ class BitTorrentJobsTest {
     @Test
     void torrentDownloadsTheCheckedFilesAndCopiesItsMagnet() throws Exception {
         String url = TestEnv.packTorrent.getPath();
-        service.startDownload(url, null, List.of(1, 2), null);
-        assertEquals("pack", model(url).getFname());
-        assertEquals(1, model(url).getIsDir());
+        fx(() -> {
+            BTSelectDialog.show(url);
+            return null;
+        });
+        Map<String, CheckBox> boxes = dialog(TestEnv.PACK);
+        assertEquals(List.of("a.mp4", "b.mp3", "c.txt"), List.copyOf(boxes.keySet()));
+        fx(() -> {
+            boxes.get("a.mp4").setSelected(false);
+            return null;
+        });
+        confirm(TestEnv.PACK);
+        // The row shows the torrent's name cut to 50 characters; its files lie in its whole folder.
+        assertEquals(TestEnv.PACK.substring(0, 50), TestEnv.row(url)[0]);
+        File folder = new File(DOWNLOADS, TestEnv.PACK);
+        assertEquals(folder.getPath(), model(url).getSavePath());
         assertEquals("b.mp3", sub(url, 1).getFname());
         assertEquals(2_000_000, sub(url, 1).getFileSize());
         assertNull(sub(url, 0));
 
-        assertTrue(await(60, () -> model(url).getStatus() == DownloadModel.STATUS_COMPLETE));
+        assertTrue(await(60, () -> TestEnv.shows(url, "下载完成")));
         assertEquals(DownloadModel.STATUS_COMPLETE, sub(url, 1).getStatus());
-        assertSeeded("pack", "b.mp3", new File(DOWNLOADS, "pack/b.mp3"));
-        assertSeeded("pack", "c.txt", new File(DOWNLOADS, "pack/c.txt"));
-        File unchosen = new File(DOWNLOADS, "pack/a.mp4");
+        assertSeeded(TestEnv.PACK, "b.mp3", new File(folder, "b.mp3"));
+        assertSeeded(TestEnv.PACK, "c.txt", new File(folder, "c.txt"));
+        File unchosen = new File(folder, "a.mp4");
         assertFalse(unchosen.exists() && unchosen.length() == 6_000_000
                 && Files.readAllBytes(unchosen.toPath())[0] != 0 && Files.readAllBytes(unchosen.toPath())[1_500_000] != 0);
 
@@ -122,35 +137,80 @@ class BitTorrentJobsTest {
 
         service.deleteDownload(url, null);
         assertNull(model(url));
-        assertFalse(new File(DOWNLOADS, "pack").exists());
+        assertFalse(folder.exists());
+    }
+
+    /** Selects the file's row in the sub-task window and chooses the item of the menu that its right click opens. */
+    @SuppressWarnings("unchecked")
+    static void subMenu(Node files, String url, String item) throws Exception {
+        fx(() -> {
+            ListView<DownloadModel> list = (ListView<DownloadModel>) files;
+            ListViewCell cell = TestEnv.cell(files, url);
+            list.getSelectionModel().clearSelection();
+            list.getSelectionModel().select(cell.getItem());
+            TestEnv.click(cell, MouseButton.SECONDARY);
+            for (Window window : List.copyOf(Window.getWindows())) {
+                if (window instanceof DownloadSubItemMenu && window.isShowing()) {
+                    fire((ContextMenu) window, item);
+                    window.hide();
+                }
+            }
+            return null;
+        });
     }
 
     @Test
-    void subTaskMenuPausesStartsAndRemovesFiles() throws Exception {
+    void subTaskWindowPausesStartsAndRemovesFiles() throws Exception {
         String url = TestEnv.packTorrent.getPath();
+        String a = url + "#@0";
+        String b = url + "#@1";
         service.startDownload(url, null, List.of(0, 1, 2), null);
         assertTrue(await(30, () -> sub(url, 0).getStatus() == DownloadModel.STATUS_DOWNLOADING));
 
-        fx(() -> {
-            fire(new DownloadSubItemMenu(List.of(sub(url, 1))), "暂停");
-            return null;
-        });
-        assertEquals(DownloadModel.STATUS_SUB_HAND_PAUSE, sub(url, 1).getStatus());
+        Platform.runLater(() -> fire(new DownloadItemMenu(model(url)), "显示子任务"));
+        assertTrue(await(10, () -> {
+            try {
+                return fx(() -> stage("(共3个任务)")) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        Stage window = fx(() -> stage("(共3个任务)"));
+        Node files = window.getScene().lookup("#listView");
+        assertEquals("a.mp4", TestEnv.row(files, a)[0]);
+        assertTrue(await(10, () -> "下载中".equals(TestEnv.row(files, a)[1])));
+
+        subMenu(files, b, "暂停");
+        assertTrue(await(5, () -> "下载暂停".equals(TestEnv.row(files, b)[1])));
         long done = sub(url, 0).getDownSize();
         assertTrue(await(20, () -> sub(url, 0).getDownSize() > done));
         assertEquals(DownloadModel.STATUS_SUB_HAND_PAUSE, sub(url, 1).getStatus());
 
+        subMenu(files, b, "开始");
+        subMenu(files, url + "#@2", "移除");
+        assertEquals(List.of(0, 1), model(url).getIs());
+        assertFalse(new File(DOWNLOADS, TestEnv.PACK + "/c.txt").exists());
+        assertTrue(await(5, () -> TestEnv.row(files, url + "#@2") == null));
+
+        // The whole task paused from the main window: its unfinished files show it.
+        TestEnv.click("#btnPause", url);
+        assertTrue(await(5, () -> "下载暂停".equals(TestEnv.row(files, a)[1])
+                && !"下载中".equals(TestEnv.row(files, b)[1])));
+
+        // Removing the only file that runs, while the other is paused, stops the task.
+        TestEnv.click("#btnSatrt", url);
+        assertTrue(await(20, () -> sub(url, 0).getStatus() == DownloadModel.STATUS_DOWNLOADING));
+        subMenu(files, b, "暂停");
+        subMenu(files, a, "移除");
+        assertTrue(await(5, () -> TestEnv.shows(url, "下载暂停")));
+        Thread.sleep(3000);
+        assertTrue(TestEnv.shows(url, "下载暂停"));
+        assertFalse(new File(DOWNLOADS, TestEnv.PACK + "/a.mp4").exists());
+        assertEquals(List.of(1), model(url).getIs());
         fx(() -> {
-            fire(new DownloadSubItemMenu(List.of(sub(url, 1))), "开始");
-            fire(new DownloadSubItemMenu(List.of(sub(url, 2))), "移除");
+            window.close();
             return null;
         });
-        assertEquals(List.of(0, 1), model(url).getIs());
-        assertFalse(new File(DOWNLOADS, "pack/c.txt").exists());
-
-        assertTrue(await(60, () -> model(url).getStatus() == DownloadModel.STATUS_COMPLETE));
-        assertSeeded("pack", "a.mp4", new File(DOWNLOADS, "pack/a.mp4"));
-        assertSeeded("pack", "b.mp3", new File(DOWNLOADS, "pack/b.mp3"));
         service.deleteDownload(url, null);
     }
 

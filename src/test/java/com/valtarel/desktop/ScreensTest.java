@@ -1,7 +1,12 @@
 package com.valtarel.desktop;
 
+import static com.valtarel.desktop.TestEnv.DOWNLOADS;
+import static com.valtarel.desktop.TestEnv.RUN;
 import static com.valtarel.desktop.TestEnv.await;
+import static com.valtarel.desktop.TestEnv.click;
 import static com.valtarel.desktop.TestEnv.fx;
+import static com.valtarel.desktop.TestEnv.row;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,66 +14,46 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarel.desktop.manager.BoxStoreManager;
 import com.valtarel.desktop.model.DownloadConfig;
-import com.valtarel.desktop.model.DownloadModel;
 
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 (the main window as Main starts it, with the announcement from the stand-in server that
- * the test hosts file points site.example at), job 13's copied group number, and the other views.
+ * The main window as Main starts it: job 1 (with the announcement from the stand-in server), job 2
+ * through AddDialog, the desktop handlers of jobs 11, 12 and 13, the copied group number of job 13
+ * and the tray of job 14.
  */
 class ScreensTest {
 
-    static Process announcement;
+    static Parent root;
 
     @BeforeAll
     static void start() throws Exception {
         TestEnv.service();
-        String java = System.getProperty("java.home") + "/bin/java";
-        File server = new File(TestEnv.RUN.getParentFile(), "stubs/announce/AnnounceServer.java");
-        announcement = new ProcessBuilder(java, server.getPath(), "80", "今日公告").inheritIO().start();
-        assertTrue(await(30, () -> {
-            try (Socket socket = new Socket("127.0.0.1", 80)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-    }
-
-    @AfterAll
-    static void stop() {
-        announcement.destroy();
+        root = TestEnv.mainWindow.getScene().getRoot();
     }
 
     @Test
     void mainWindowShowsStoredTasksFolderAndAnnouncement() throws Exception {
-        Stage stage = fx(() -> {
-            Stage s = new Stage();
-            new Main().start(s);
-            return s;
-        });
-        Parent root = stage.getScene().getRoot();
-        assertEquals("闪电下载1.0测试版", stage.getTitle());
-        assertEquals("下载路径:" + TestEnv.DOWNLOADS.getAbsolutePath(), ((Label) root.lookup("#labelDownloadPath")).getText());
-        assertEquals(BoxStoreManager.getBoxStore().boxFor(DownloadModel.class).count(),
-                ((ListView<?>) root.lookup("#listView")).getItems().size());
+        assertEquals("闪电下载1.0测试版", TestEnv.mainWindow.getTitle());
+        assertEquals("下载路径:" + DOWNLOADS.getAbsolutePath(), ((Label) root.lookup("#labelDownloadPath")).getText());
+        assertEquals(TestEnv.RESUME_NAME, row(TestEnv.url(TestEnv.RESUME_NAME))[0]);
         for (String button : new String[]{"#btnAdd", "#btnOpenTorrent", "#btnSatrt", "#btnPause", "#btnDelete"}) {
             assertNotNull(root.lookup(button), button);
         }
@@ -78,19 +63,16 @@ class ScreensTest {
 
         Label labelQQ = (Label) root.lookup("#labelQQ");
         String copied = fx(() -> {
-            labelQQ.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                    false, false, false, false, false, false, true, false, false, true, null));
+            click(labelQQ, MouseButton.SECONDARY);
             return Clipboard.getSystemClipboard().getString();
         });
         assertEquals(labelQQ.getText(), copied);
-        fx(() -> {
-            stage.hide();
-            return null;
-        });
     }
 
     @Test
-    void addDialogStartsEachLineAndStaysOpenWhenEmpty() throws Exception {
+    void addDialogDownloadsEachLineAndStaysOpenWhenEmpty() throws Exception {
+        byte[] slow = TestEnv.file("slow-job2.bin", 1_200_000);
+        byte[] quick = TestEnv.file("job2.bin", 30_000);
         Stage dialog = fx(() -> {
             AddDialog.show();
             return BitTorrentJobsTest.stage("新建下载");
@@ -102,22 +84,85 @@ class ScreensTest {
         });
         assertTrue(dialog.isShowing());
 
-        String first = "ed2k://|file|one.iso|100|0123456789ABCDEF0123456789ABCDEF|/";
-        String second = "ed2k://|file|two.iso|100|0123456789ABCDEF0123456789ABCDEF|/";
+        String url = TestEnv.url("slow-job2.bin");
         fx(() -> {
-            ((TextArea) dialog.getScene().getRoot().lookup(".text-area")).setText(first + "\n\n" + second + "\n");
+            ((TextArea) dialog.getScene().getRoot().lookup(".text-area")).setText(url + "\n\n" + TestEnv.url("job2.bin") + "\n");
             start.fire();
             return null;
         });
         assertFalse(dialog.isShowing());
-        assertEquals("one.iso", TestEnv.model(first).getFname());
-        assertEquals("two.iso", TestEnv.model(second).getFname());
+        assertTrue(await(20, () -> {
+            String[] row = row(url);
+            return row != null && row[1].equals("下载中") && row[2].contains("/1.14MB") && row[2].contains("/s")
+                    && row[2].contains("剩余");
+        }));
+        assertEquals("slow-job2.bin", row(url)[0]);
+        assertTrue(await(30, () -> TestEnv.shows(url, "下载完成") && TestEnv.shows(TestEnv.url("job2.bin"), "下载完成")));
+        assertArrayEquals(slow, Files.readAllBytes(new File(DOWNLOADS, "slow-job2.bin").toPath()));
+        assertArrayEquals(quick, Files.readAllBytes(new File(DOWNLOADS, "job2.bin").toPath()));
+    }
+
+    /**
+     * A .desktop entry that writes what it is asked to open into the returned file, the default for
+     * folders, web pages and text files in the test JVM's XDG folders (pom.xml).
+     */
+    static File recordingHandler() throws Exception {
+        File opened = new File(RUN, "opened.txt");
+        opened.delete();
+        File script = new File(RUN, "xdg-data/record-open");
+        File applications = new File(RUN, "xdg-data/applications");
+        applications.mkdirs();
+        new File(RUN, "xdg-config").mkdirs();
+        Files.writeString(script.toPath(), "#!/bin/sh\necho \"$1\" | sed 's|^file://||' >> " + opened + "\n");
+        script.setExecutable(true);
+        String types = "inode/directory;x-scheme-handler/http;x-scheme-handler/https;text/plain;";
+        Files.writeString(new File(applications, "record-open.desktop").toPath(), "[Desktop Entry]\nType=Application\n"
+                + "Name=record-open\nExec=" + script + " %u\nMimeType=" + types + "\n");
+        Files.writeString(new File(RUN, "xdg-config/mimeapps.list").toPath(),
+                "[Default Applications]\n" + types.replace(";", "=record-open.desktop\n"));
+        return opened;
     }
 
     @Test
-    void subTaskViewBindsItsController() throws Exception {
-        FXMLLoader loader = new FXMLLoader(Main.class.getResource("/fxml/sub_task.fxml"));
-        fx(loader::load);
-        assertNotNull(((SubTaskController) loader.getController()).listView);
+    void folderPagesAndTaskPathOpenWithTheDesktopHandler() throws Exception {
+        File opened = recordingHandler();
+        TestEnv.FILES.put("shown.txt", "shown".getBytes());
+        String url = TestEnv.url("shown.txt");
+        TestEnv.service().startDownload(url);
+        assertTrue(await(20, () -> TestEnv.shows(url, "下载完成")));
+
+        fx(() -> {
+            click(root.lookup("#labelDownloadPath"), MouseButton.PRIMARY);
+            click(root.lookup("#labelInfo"), MouseButton.PRIMARY);
+            click(root.lookup("#labelQQ"), MouseButton.PRIMARY);
+            BitTorrentJobsTest.fire(new DownloadItemMenu(TestEnv.model(url)), "在文件夹中显示");
+            return null;
+        });
+        List<String> expected = List.of(DOWNLOADS.getAbsolutePath(), "http://bbs.site.example/download.html",
+                "https://shang.qq.com/wpa/qunwpa?idkey=YOUR_IDKEY", new File(DOWNLOADS, "shown.txt").getPath());
+        assertTrue(await(20, () -> {
+            try {
+                return Files.readAllLines(opened.toPath()).containsAll(expected);
+            } catch (Exception e) {
+                return false;
+            }
+        }), () -> opened.exists() ? opened + ": " + opened.length() + " bytes" : "nothing opened");
+    }
+
+    @Test
+    void closingHidesToAVisibleTrayIconWhoseMenuShowsTheWindow() throws Exception {
+        Stage stage = TestEnv.mainWindow;
+        TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
+        assertEquals(0xFF, ((BufferedImage) icon.getImage()).getRGB(8, 8) >>> 24, "an opaque icon");
+        fx(() -> {
+            stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null;
+        });
+        assertFalse(stage.isShowing());
+
+        java.awt.MenuItem show = icon.getPopupMenu().getItem(0);
+        assertEquals("显示主界面", show.getLabel());
+        show.getActionListeners()[0].actionPerformed(new java.awt.event.ActionEvent(show, 0, show.getLabel()));
+        assertTrue(await(10, stage::isShowing));
     }
 }

@@ -7,10 +7,12 @@ import com.valtarel.desktop.manager.DownloadService;
 import com.valtarel.desktop.model.DownloadConfig;
 import com.valtarel.desktop.model.DownloadModel;
 
+import java.awt.SystemTray;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 
 /**
  * What the tests share in one JVM: the JavaFX toolkit, a fresh store, the download folder, an
@@ -42,9 +51,12 @@ public final class TestEnv {
     public static volatile int slowBytesPerSecond = 400_000;
 
     private static int httpPort;
+    public static Stage mainWindow;
     private static int trackerPort;
     private static DownloadService service;
     private static final List<Process> processes = new ArrayList<>();
+    /** A folder name longer than the 50 characters that a row shows. */
+    public static final String PACK = "pack_of_three_files_in_a_folder_whose_name_is_too_long_for_a_row";
     public static File packTorrent;
     public static File duoTorrent;
     public static File seedDir;
@@ -60,6 +72,11 @@ public final class TestEnv {
         Platform.startup(() -> started.complete(null));
         started.get();
         Platform.setImplicitExit(false);
+        // A system tray on the test display, for the main window's tray icon (job 14).
+        processes.add(run("trayer"));
+        if (!await(20, SystemTray::isSupported)) {
+            throw new IllegalStateException("no system tray: trayer.log");
+        }
         delete(new File(RUN, "objectbox-notes-db"));
         delete(DOWNLOADS);
         DOWNLOADS.mkdirs();
@@ -83,7 +100,105 @@ public final class TestEnv {
 
         service = DownloadService.getInstance();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> processes.forEach(Process::destroy)));
+        startMainWindow();
         return service;
+    }
+
+    /**
+     * The main window as Main starts it, after the announcement stand-in is up on port 80 of
+     * 127.0.0.1, where the test hosts file points site.example.
+     */
+    private static void startMainWindow() throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        File server = new File(RUN.getParentFile(), "stubs/announce/AnnounceServer.java");
+        processes.add(new ProcessBuilder(java, server.getPath(), "80", "今日公告").inheritIO().start());
+        await(30, () -> {
+            try (Socket socket = new Socket("127.0.0.1", 80)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        mainWindow = fx(() -> {
+            Stage stage = new Stage();
+            new Main().start(stage);
+            return stage;
+        });
+    }
+
+    /** On the JavaFX thread: the cell of the list that shows the model with this url, or null. */
+    @SuppressWarnings("unchecked")
+    public static ListViewCell cell(Node list, String url) {
+        ListView<DownloadModel> view = (ListView<DownloadModel>) list;
+        for (int i = 0; i < view.getItems().size(); i++) {
+            if (url.equals(view.getItems().get(i).getUrl())) {
+                view.scrollTo(i);
+            }
+        }
+        view.layout();
+        for (Node node : view.lookupAll(".list-cell")) {
+            ListViewCell cell = (ListViewCell) node;
+            if (cell.getItem() != null && url.equals(cell.getItem().getUrl()) && cell.getGraphic() != null) {
+                return cell;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The row of the list that shows the model with this url, as its cell shows it: name, status
+     * and download info; null when no row shows it.
+     */
+    public static String[] row(Node list, String url) {
+        try {
+            return fx(() -> {
+                ListViewCell cell = cell(list, url);
+                if (cell == null) {
+                    return null;
+                }
+                String[] text = new String[3];
+                String[] ids = {"#labelName", "#labelStatus", "#labelDownInfo"};
+                for (int i = 0; i < ids.length; i++) {
+                    text[i] = ((Label) cell.getGraphic().lookup(ids[i])).getText();
+                }
+                return text;
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The main window's row of the task. */
+    public static String[] row(String url) {
+        return row(mainWindow.getScene().lookup("#listView"), url);
+    }
+
+    /** Whether the main window's row of the task shows this status. */
+    public static boolean shows(String url, String status) {
+        String[] row = row(url);
+        return row != null && status.equals(row[1]);
+    }
+
+    /** On the JavaFX thread: a click of that mouse button on the node. */
+    public static void click(Node node, MouseButton button) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, 1, false, false, false, false,
+                button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, true, null));
+    }
+
+    /** Selects the main window's rows of these tasks and clicks the button. */
+    @SuppressWarnings("unchecked")
+    public static void click(String button, String... urls) throws Exception {
+        fx(() -> {
+            ListView<DownloadModel> view = (ListView<DownloadModel>) mainWindow.getScene().lookup("#listView");
+            view.getSelectionModel().clearSelection();
+            for (DownloadModel item : view.getItems()) {
+                if (List.of(urls).contains(item.getUrl())) {
+                    view.getSelectionModel().select(item);
+                }
+            }
+            ((Button) mainWindow.getScene().lookup(button)).fire();
+            return null;
+        });
     }
 
     /** Random content served under /name. */
@@ -150,7 +265,7 @@ public final class TestEnv {
         seedDir = new File(RUN, "seed");
         delete(seedDir);
         String announce = "http://127.0.0.1:" + trackerPort + "/announce";
-        packTorrent = torrent("pack", new String[]{"a.mp4", "b.mp3", "c.txt"}, new int[]{6_000_000, 2_000_000, 10}, announce);
+        packTorrent = torrent(PACK, new String[]{"a.mp4", "b.mp3", "c.txt"}, new int[]{6_000_000, 2_000_000, 10}, announce);
         duoTorrent = torrent("duo", new String[]{"x.bin", "y.bin"}, new int[]{400_000, 400_000}, announce);
         File whitelist = new File(seedDir, "whitelist");
         Files.writeString(whitelist.toPath(), hash(packTorrent).toLowerCase() + "\n" + hash(duoTorrent).toLowerCase() + "\n");
@@ -159,7 +274,21 @@ public final class TestEnv {
         processes.add(run("aria2c", "-V", "--seed-ratio=0.0", "--dir=" + seedDir, "--enable-dht=false",
                 "--bt-enable-lpd=false", "--listen-port=" + freePort(), "--max-upload-limit=500K",
                 packTorrent.getPath(), duoTorrent.getPath()));
-        Thread.sleep(2000);
+        for (File torrent : new File[]{packTorrent, duoTorrent}) {
+            if (!await(60, () -> scrape(torrent).contains("8:completei1e"))) {
+                throw new IllegalStateException("the seeder did not announce " + torrent + ": opentracker.log, aria2c.log");
+            }
+        }
+    }
+
+    /** The tracker's scrape answer for the torrent, "" while the tracker does not answer. */
+    private static String scrape(File torrent) {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + trackerPort + "/scrape?info_hash="
+                + hash(torrent).replaceAll("(..)", "%$1")).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static File torrent(String name, String[] files, int[] sizes, String announce) throws Exception {
@@ -172,7 +301,9 @@ public final class TestEnv {
             Files.write(new File(folder, files[i]).toPath(), data);
         }
         File torrent = new File(seedDir, name + ".torrent");
-        run("mktorrent", "-a", announce, "-l", "16", "-o", torrent.getPath(), folder.getPath()).waitFor();
+        if (run("mktorrent", "-a", announce, "-l", "16", "-o", torrent.getPath(), folder.getPath()).waitFor() != 0) {
+            throw new IllegalStateException("mktorrent failed: mktorrent.log");
+        }
         return torrent;
     }
 

@@ -157,6 +157,10 @@ public class DownloadManager {
                     }
                 }
                 model.setIsDir(engine.torrentIsDir(url) ? 1 : 0);
+                if (model.getIsDir() == 1) {
+                    // The row's name may be cut short; the files lie in the torrent's base folder.
+                    model.setSavePath(new File(folder, engine.getInfoFromTorrentFile(url).mMultiFileBaseFolder).getPath());
+                }
                 if (model.getIs().isEmpty()) {
                     return model;
                 }
@@ -219,12 +223,16 @@ public class DownloadManager {
                 }
             }
             // A file the user paused stays paused, and one the engine no longer runs keeps its
-            // last status.
+            // last status; the unfinished files of a paused task show it paused.
             if (sub.getStatus() != DownloadModel.STATUS_SUB_HAND_PAUSE && task != null && task.indexs.contains(index)) {
                 BtSubTaskDetail detail = engine.getBtSubTaskInfo(task.taskId, index);
                 sub.setStatus(toModelStatus(detail.mTaskInfo.mTaskStatus));
                 sub.setDownSize(detail.mTaskInfo.mDownloadSize);
                 sub.setRate(detail.mTaskInfo.mDownloadSpeed);
+            } else if (task == null && (model.getStatus() == DownloadModel.STATUS_PAUSE
+                    || model.getStatus() == DownloadModel.STATUS_HAND_PAUSE)
+                    && sub.getStatus() != DownloadModel.STATUS_SUB_HAND_PAUSE && sub.getStatus() != DownloadModel.STATUS_COMPLETE) {
+                sub.setStatus(DownloadModel.STATUS_PAUSE);
             }
             subModels.add(sub);
         }
@@ -242,10 +250,13 @@ public class DownloadManager {
         } else {
             indexs.remove(Integer.valueOf(index));
         }
-        // With no file left DownloadService stops the whole task.
         if (!indexs.isEmpty()) {
             DownloadEngine.getEngine().updateTorrentTaskIndex(task.taskId, task.indexs, indexs);
             task.indexs = indexs;
+        } else {
+            // With no file left the task stops, and its row shows it paused.
+            pauseDownload(url, false);
+            eventChangeListener.onStatusChange(url, DownloadModel.STATUS_HAND_PAUSE);
         }
     }
 

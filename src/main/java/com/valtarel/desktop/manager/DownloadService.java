@@ -370,6 +370,8 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
         	downloadModel.setGroup(group);
 			BoxStoreManager.getBoxStore()
 					.boxFor(DownloadModel.class).put(downloadModel);
+			// The new row shows at once, also for a task that gives no progress yet.
+			RxBus.getDefault().post(new DownloadEventChange());
         }
         return downloadModel;
 	}
@@ -435,9 +437,13 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				// Auto pauses store 2, which resumeAllDownload restarts on the next launch. User
 				// pauses store 5, which stay paused.
 				downloadModel.setStatus(isAuto? 2 : 5);
+				downloadModel.setSubBtTasks(DownloadManager
+						.getInstance().buildSubTorrentTaskInfo(downloadModel));
 				BoxStoreManager.getBoxStore().boxFor(DownloadModel.class)
 						.put(downloadModel);
 			}
+			// The engine no longer polls the task, so no later event would redraw its row.
+			RxBus.getDefault().post(new DownloadEventChange());
 		}
 	}
 

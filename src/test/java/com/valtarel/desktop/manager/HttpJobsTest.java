@@ -2,15 +2,12 @@ package com.valtarel.desktop.manager;
 
 import static com.valtarel.desktop.TestEnv.DOWNLOADS;
 import static com.valtarel.desktop.TestEnv.await;
-import static com.valtarel.desktop.TestEnv.fx;
 import static com.valtarel.desktop.TestEnv.model;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valtarel.desktop.DownloadListCellController;
 import com.valtarel.desktop.TestEnv;
 import com.valtarel.desktop.model.DownloadConfig;
 import com.valtarel.desktop.model.DownloadModel;
@@ -23,14 +20,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javafx.scene.control.Label;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 4, 5, 7, 12, 15 and 17 through DownloadService, the engine's poller, DownloadManager
- * and the store, against the HTTP server on 127.0.0.1.
+ * Jobs 4, 5, 7, 12, 15 and 17 through DownloadService or the main window's buttons, the engine's
+ * poller, DownloadManager, the store and the main window's rows, against the HTTP server on
+ * 127.0.0.1.
  */
 class HttpJobsTest {
 
@@ -43,33 +39,6 @@ class HttpJobsTest {
 
     static byte[] saved(String name) throws Exception {
         return Files.readAllBytes(new File(DOWNLOADS, name).toPath());
-    }
-
-    static String[] cellText(DownloadModel model) throws Exception {
-        return fx(() -> {
-            DownloadListCellController cell = new DownloadListCellController();
-            cell.updateView(model);
-            return new String[]{((Label) cell.getListCell().lookup("#labelStatus")).getText(),
-                    ((Label) cell.getListCell().lookup("#labelDownInfo")).getText()};
-        });
-    }
-
-    @Test
-    void httpLinkShowsProgressThenCompletes() throws Exception {
-        byte[] data = TestEnv.file("slow-job2.bin", 1_200_000);
-        String url = TestEnv.url("slow-job2.bin");
-        assertEquals("slow-job2.bin", service.startDownload(url).getFname());
-
-        assertTrue(await(20, () -> model(url).getStatus() == 1 && model(url).getFileSize() == data.length
-                && model(url).getRate() > 0 && model(url).getRemainingTime() != null));
-        String[] downloading = cellText(model(url));
-        assertEquals("下载中", downloading[0]);
-        assertTrue(downloading[1].contains("/1.14MB") && downloading[1].contains("/s") && downloading[1].contains("剩余"),
-                downloading[1]);
-
-        assertTrue(await(30, () -> model(url).getStatus() == DownloadModel.STATUS_COMPLETE));
-        assertEquals("下载完成", cellText(model(url))[0]);
-        assertArrayEquals(data, saved("slow-job2.bin"));
     }
 
     @Test
@@ -98,40 +67,41 @@ class HttpJobsTest {
         String link = "foo://nowhere/x.bin";
         service.startDownload(link);
         assertEquals(DownloadModel.STATUS_FAILED, model(link).getStatus());
-        assertEquals("下载失败", cellText(model(link))[0]);
+        assertTrue(await(5, () -> TestEnv.shows(link, "下载失败")));
     }
 
     @Test
     void pauseStopsRowsStartContinuesDeleteRemoves() throws Exception {
         String[] names = {"slow-p1.bin", "slow-p2.bin"};
+        String[] urls = {TestEnv.url(names[0]), TestEnv.url(names[1])};
         for (String name : names) {
             TestEnv.file(name, 1_500_000);
             service.startDownload(TestEnv.url(name));
         }
-        for (String name : names) {
-            assertTrue(await(20, () -> model(TestEnv.url(name)).getDownSize() > 0));
-            service.stopDownload(TestEnv.url(name));
+        for (String url : urls) {
+            assertTrue(await(20, () -> model(url).getDownSize() > 0));
         }
-        for (String name : names) {
-            assertEquals(DownloadModel.STATUS_HAND_PAUSE, model(TestEnv.url(name)).getStatus());
-            assertEquals("下载暂停", cellText(model(TestEnv.url(name)))[0]);
+        TestEnv.click("#btnPause", urls);
+        for (String url : urls) {
+            // No other task runs, so no later event redraws the rows.
+            assertTrue(await(3, () -> TestEnv.shows(url, "下载暂停")));
+            assertEquals(DownloadModel.STATUS_HAND_PAUSE, model(url).getStatus());
         }
         long size = new File(DOWNLOADS, names[0]).length();
         Thread.sleep(2000);
         assertEquals(size, new File(DOWNLOADS, names[0]).length());
+        assertTrue(TestEnv.shows(urls[1], "下载暂停"));
 
+        TestEnv.click("#btnSatrt", urls);
         for (String name : names) {
-            service.startDownload(TestEnv.url(name));
-        }
-        for (String name : names) {
-            assertTrue(await(30, () -> model(TestEnv.url(name)).getStatus() == DownloadModel.STATUS_COMPLETE));
+            assertTrue(await(30, () -> TestEnv.shows(TestEnv.url(name), "下载完成")));
             assertArrayEquals(TestEnv.FILES.get(name), saved(name));
         }
         assertTrue(rangeRequested(names[0], 1));
 
-        service.deleteDownloadAll(List.of(TestEnv.url(names[0]), TestEnv.url(names[1])), () -> { });
-        assertTrue(await(10, () -> model(TestEnv.url(names[1])) == null));
-        assertNull(model(TestEnv.url(names[0])));
+        TestEnv.click("#btnDelete", urls);
+        assertTrue(await(10, () -> model(urls[0]) == null && model(urls[1]) == null));
+        assertTrue(await(5, () -> TestEnv.row(urls[0]) == null && TestEnv.row(urls[1]) == null));
         assertFalse(new File(DOWNLOADS, names[0]).exists() || new File(DOWNLOADS, names[1]).exists());
     }
 

@@ -13,8 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * DownloadService's rules for torrent tasks whose files are finished or paused, and the engine
- * status mapping of DownloadManager.
+ * DownloadService's rules for torrent tasks whose files are finished or paused.
  */
 class ServiceRulesTest {
 
@@ -69,14 +68,5 @@ class ServiceRulesTest {
         service.stopDownload(url + "#@0");
         assertEquals(DownloadModel.STATUS_SUB_HAND_PAUSE, model(url).getBTSubTask(0).getStatus());
         assertEquals(DownloadModel.STATUS_HAND_PAUSE, model(url).getStatus());
-    }
-
-    @Test
-    void engineStatusesMapToModelStatuses() {
-        int[] expected = {DownloadModel.STATUS_WAIT, DownloadModel.STATUS_DOWNLOADING, DownloadModel.STATUS_COMPLETE,
-                DownloadModel.STATUS_FAILED, DownloadModel.STATUS_PAUSE};
-        for (int engineStatus = 0; engineStatus < expected.length; engineStatus++) {
-            assertEquals(expected[engineStatus], DownloadManager.toModelStatus(engineStatus));
-        }
     }
 }

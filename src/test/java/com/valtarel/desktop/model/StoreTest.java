@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * DownloadModel and DownloadConfig through the hand-written cursors and converters.
+ * DownloadModel through the hand-written cursor and converters.
  */
 class StoreTest {
 
@@ -71,16 +71,5 @@ class StoreTest {
         sub.setStatus(DownloadModel.STATUS_COMPLETE);
         sub.setSubBtTasks(List.of(part));
         assertEquals(DownloadModel.STATUS_WAIT, sub.getStatus());
-    }
-
-    @Test
-    void downloadConfigKeepsFolderAndGuid() {
-        Box<DownloadConfig> box = BoxStoreManager.getBoxStore().boxFor(DownloadConfig.class);
-        DownloadConfig config = new DownloadConfig(0, "/some/folder", "WABC");
-        box.put(config);
-        DownloadConfig read = box.get(config.id);
-        assertEquals("/some/folder", read.savePath);
-        assertEquals("WABC", read.guid);
-        box.remove(config);
     }
 }

@@ -32,17 +32,19 @@ class FileKindsAndLogTest {
 
     @Test
     void printedLinesReachTheLogFile() throws Exception {
+        // The log file keeps the lines of earlier runs.
+        long run = System.nanoTime();
         PrintStream out = System.out;
         PrintStream err = System.err;
         try {
             StdOutErrRedirect.redirectSystemOutAndErrToLog();
-            System.out.println("log line from out");
-            System.err.println("log line from err");
+            System.out.println("log line from out " + run);
+            System.err.println("log line from err " + run);
         } finally {
             System.setOut(out);
             System.setErr(err);
         }
         String log = Files.readString(new File(TestEnv.RUN, "flash_download.log").toPath());
-        assertTrue(log.contains("DEBUG log line from out") && log.contains("ERROR log line from err"));
+        assertTrue(log.contains("DEBUG log line from out " + run) && log.contains("ERROR log line from err " + run));
     }
 }
