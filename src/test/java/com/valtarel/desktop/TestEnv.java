@@ -34,9 +34,9 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /**
- * What the tests share in one JVM: the JavaFX toolkit, a fresh store, the download folder, an
- * HTTP server on 127.0.0.1 (Range, throttled "slow" files, recorded headers), and on demand a
- * local BitTorrent tracker with a seeding peer.
+ * What the tests share in one JVM: the JavaFX toolkit, a system tray, a fresh store, the download
+ * folder, an HTTP server on 127.0.0.1 (Range, throttled "slow" files, recorded headers), the main
+ * window with its rows, and on demand a local BitTorrent tracker with a seeding peer.
  */
 public final class TestEnv {
 

@@ -15,6 +15,7 @@ import com.valtarel.desktop.model.DownloadModel;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ class HttpJobsTest {
         String link = "ed2k://|file|电影.mkv|734003200|0123456789ABCDEF0123456789ABCDEF|/";
         service.startDownload(link);
         Thread.sleep(2500);
-        assertEquals("电影.mkv", model(link).getFname());
+        assertArrayEquals(new String[]{"电影.mkv", "等待下载"}, Arrays.copyOf(TestEnv.row(link), 2));
         assertEquals(DownloadModel.STATUS_WAIT, model(link).getStatus());
     }
 
