@@ -60,8 +60,8 @@ class BitTorrentJobsTest {
         menu.getItems().stream().filter(item -> item.getText().equals(text)).findFirst().orElseThrow().fire();
     }
 
-    /** The open BTSelectDialog whose title holds the name, its check boxes by file name. */
-    static Map<String, CheckBox> dialog(String name) throws Exception {
+    /** The window whose title holds the name, once it opens. */
+    static Stage awaitStage(String name) throws Exception {
         assertTrue(await(10, () -> {
             try {
                 return fx(() -> stage(name)) != null;
@@ -69,9 +69,15 @@ class BitTorrentJobsTest {
                 return false;
             }
         }));
+        return fx(() -> stage(name));
+    }
+
+    /** The open BTSelectDialog whose title holds the name, its check boxes by file name. */
+    static Map<String, CheckBox> dialog(String name) throws Exception {
+        Stage dialog = awaitStage(name);
         return fx(() -> {
             Map<String, CheckBox> boxes = new TreeMap<>();
-            for (Node node : stage(name).getScene().getRoot().lookupAll(".check-box")) {
+            for (Node node : dialog.getScene().getRoot().lookupAll(".check-box")) {
                 boxes.put(((CheckBox) node).getText(), (CheckBox) node);
             }
             return boxes;
@@ -168,14 +174,7 @@ class BitTorrentJobsTest {
         assertTrue(await(30, () -> sub(url, 0).getStatus() == DownloadModel.STATUS_DOWNLOADING));
 
         Platform.runLater(() -> fire(new DownloadItemMenu(model(url)), "显示子任务"));
-        assertTrue(await(10, () -> {
-            try {
-                return fx(() -> stage("(共3个任务)")) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        Stage window = fx(() -> stage("(共3个任务)"));
+        Stage window = awaitStage("(共3个任务)");
         Node files = window.getScene().lookup("#listView");
         assertEquals("a.mp4", TestEnv.row(files, a)[0]);
         assertTrue(await(10, () -> "下载中".equals(TestEnv.row(files, a)[1])));

@@ -5,6 +5,7 @@ import com.flash.download.engine.DownloadEngine;
 import com.flash.download.engine.IDownloadEngine;
 import com.flash.download.engine.P2pDownloadEvent;
 import com.flash.download.engine.TorrentFileInfo;
+import com.flash.download.engine.TorrentInfo;
 import com.valtarel.desktop.model.DownloadModel;
 import com.valtarel.desktop.utils.RxBus;
 
@@ -151,15 +152,16 @@ public class DownloadManager {
         try {
             boolean torrent = isTorrent(url);
             if (torrent) {
+                TorrentInfo torrentInfo = engine.getInfoFromTorrentFile(url);
                 if (is == null) {
-                    for (TorrentFileInfo info : engine.getInfoFromTorrentFile(url).mSubFileInfo) {
+                    for (TorrentFileInfo info : torrentInfo.mSubFileInfo) {
                         model.getIs().add(info.mFileIndex);
                     }
                 }
                 model.setIsDir(engine.torrentIsDir(url) ? 1 : 0);
                 if (model.getIsDir() == 1) {
                     // The row's name may be cut short; the files lie in the torrent's base folder.
-                    model.setSavePath(new File(folder, engine.getInfoFromTorrentFile(url).mMultiFileBaseFolder).getPath());
+                    model.setSavePath(new File(folder, torrentInfo.mMultiFileBaseFolder).getPath());
                 }
                 if (model.getIs().isEmpty()) {
                     return model;
