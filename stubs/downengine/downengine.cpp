@@ -456,11 +456,12 @@ aria2::KeyVals torrentOptions(const Task& t, const std::vector<int>& indexs) {
     std::string select;
     for (int i : indexs) select += (select.empty() ? "" : ",") + std::to_string(i + 1);
     if (!select.empty()) options.push_back({"select-file", select});
-    // Without aria2's control file, data already on disk is verified rather than written anew.
+    // The data on disk is verified rather than aria2's control file trusted: a file taken out of
+    // the choice may have been deleted since, while the control file still counts its pieces.
     TorrentMeta meta;
     std::error_code ec;
-    if (readTorrent(t.torrent, &meta) && !fs::exists(fs::path(t.dir) / (meta.name + ".aria2"), ec))
-        options.push_back({"check-integrity", "true"});
+    if (readTorrent(t.torrent, &meta)) fs::remove(fs::path(t.dir) / (meta.name + ".aria2"), ec);
+    options.push_back({"check-integrity", "true"});
     addHeaderLines(t.headers, &options);
     return options;
 }

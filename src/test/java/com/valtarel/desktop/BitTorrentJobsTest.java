@@ -206,6 +206,17 @@ class BitTorrentJobsTest {
         assertTrue(TestEnv.shows(url, "下载暂停"));
         assertFalse(new File(DOWNLOADS, TestEnv.PACK + "/a.mp4").exists());
         assertEquals(List.of(1), model(url).getIs());
+
+        // a.mp4 chosen again downloads whole; the task ends paused while b.mp3 stays paused by
+        // hand, and 开始 on b.mp3 finishes it.
+        service.startDownload(url, null, List.of(0, 1), null);
+        assertTrue(await(60, () -> sub(url, 0).getStatus() == DownloadModel.STATUS_COMPLETE
+                && !"下载中".equals(TestEnv.row(url)[1])));
+        assertEquals("下载暂停", TestEnv.row(url)[1]);
+        assertSeeded(TestEnv.PACK, "a.mp4", new File(DOWNLOADS, TestEnv.PACK + "/a.mp4"));
+        subMenu(files, b, "开始");
+        assertTrue(await(30, () -> TestEnv.shows(url, "下载完成")));
+        assertSeeded(TestEnv.PACK, "b.mp3", new File(DOWNLOADS, TestEnv.PACK + "/b.mp3"));
         fx(() -> {
             window.close();
             return null;

@@ -569,6 +569,12 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				// 种子看每个子文件的下载状态
 				downloadModel.setSubBtTasks(DownloadManager
 						.getInstance().buildSubTorrentTaskInfo(downloadModel));
+				// 种子任务结束时，有手动暂停的子任务则整个任务为暂停
+				for (DownloadModel dm : downloadModel.getSubBtTasks()) {
+					if (status == 3 && dm.getStatus() != 3) {
+						downloadModel.setStatus(5);
+					}
+				}
 				BoxStoreManager.getBoxStore()
 						.boxFor(DownloadModel.class).put(downloadModel);
 				
