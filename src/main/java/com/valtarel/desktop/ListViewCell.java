@@ -10,6 +10,13 @@ public class ListViewCell extends ListCell<DownloadModel> {
 		super();
 	}
 
+	// Models are equal by url, so a reused cell given the same row again would skip updateItem
+	// and keep showing the old values; every update draws the row anew.
+	@Override
+	protected boolean isItemChanged(DownloadModel oldItem, DownloadModel newItem) {
+		return true;
+	}
+
 	@Override
 	public void updateItem(final DownloadModel model, boolean empty) {
 		super.updateItem(model, empty);
