@@ -596,8 +596,8 @@ JNIEXPORT jint JNICALL Java_com_selnedor_flashdownloadengine_DownloadEngine_addT
 JNIEXPORT jint JNICALL Java_com_selnedor_flashdownloadengine_DownloadEngine_updateTorrentTaskIndex(JNIEnv* env, jclass,
                                                                                                    jint id,
                                                                                                    jintArray indexs) {
-    // The download is taken out and added again with the new choice; aria2's control file
-    // keeps what was already downloaded.
+    // The download is taken out and added again with the new choice; the pieces already on disk
+    // are verified and kept (see torrentOptions).
     std::vector<int> chosen = toIndexes(env, indexs);
     Task t;
     bool found = onEngine<bool>([&] {
