@@ -3,6 +3,7 @@ package com.valtarel.desktop.utils;
 import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -72,7 +73,7 @@ public class HttpUtils {
             @Override
             public void writeTo(BufferedSink sink)
                     throws IOException {
-                sink.write(JSON.toJSONString(body).getBytes());
+                sink.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
                 sink.flush();
             }
         };

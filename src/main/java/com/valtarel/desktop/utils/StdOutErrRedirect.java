@@ -13,12 +13,12 @@ public class StdOutErrRedirect {
     static Logger logger = Logger.getLogger(Main.class);
 
     /**
-     * Call once; each call wraps the current System.out again.
+     * Call once; each call wraps the current System.out and System.err again.
      */
     public static void redirectSystemOutAndErrToLog() {
 
         PrintStream printStreamForOut = createLoggingWrapper(System.out, false);
-        PrintStream printStreamForErr = createLoggingWrapper(System.out, true);
+        PrintStream printStreamForErr = createLoggingWrapper(System.err, true);
 
         System.setOut(printStreamForOut);
         System.setErr(printStreamForErr);
