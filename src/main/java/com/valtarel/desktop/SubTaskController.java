@@ -22,6 +22,7 @@ import javafx.scene.input.MouseButton;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -41,9 +42,14 @@ public class SubTaskController {
      */
     private static List<DownloadModel> selectedItems = new ArrayList<>();
 
+    /**
+     * Ended when the window closes, so a closed window no longer follows the events.
+     */
+    private Subscription subscription;
+
     @FXML
     void initialize() {
-        RxBus.getDefault().toObserverable(DownloadEventChange.class)
+        subscription = RxBus.getDefault().toObserverable(DownloadEventChange.class)
                 .onBackpressureBuffer()
                 .subscribeOn(Schedulers.immediate())
                 .observeOn(Schedulers.immediate())
@@ -60,6 +66,8 @@ public class SubTaskController {
                        // Reads a fresh copy by id, so the sub tasks reflect the latest stored
                        // state rather than the instance passed in.
                        DownloadModel mdownloadModel = BoxStoreManager.getBoxStore().boxFor(DownloadModel.class).get(downloadModel.getId());
+                       // The task is gone once its last sub task is removed; the rows stay as they are.
+                       if (mdownloadModel == null) return;
                        List<DownloadModel> downloadModels = mdownloadModel.getSubBtTasks();
                         Platform.runLater(() -> {
 
@@ -164,6 +172,7 @@ public class SubTaskController {
             controller.downloadModel = _model;
             // Blocks the caller until the window closes, and must be called on the FX thread.
             newStage.showAndWait();
+            controller.subscription.unsubscribe();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,31 +22,40 @@ public class ToastUtil {
 
     private static Label label = null;
 
+    /**
+     * The newest toast's timer, read and set on the FX thread.
+     */
+    private static Timer lastTimer = null;
+
     public static void toast(String msg) {
         toast(msg, 2500);
     }
 
     /**
-     * time is the delay in milliseconds. Each call starts its own Timer, and every timer closes
-     * the same shared stage.
+     * time is the delay in milliseconds. Each call starts its own Timer, which ends once it has
+     * fired; only the newest toast's timer closes the shared stage.
      */
     public static void toast(String msg, int time  ) {
         /*
          * 开启线程延时关闭窗口
          */
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Stage operations must run on the FX thread.
                 Platform.runLater(() -> {
-                    stage.close();
+                    if (timer == lastTimer) {
+                        stage.close();
+                    }
                 });
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, time);
 
         Platform.runLater(() -> {
+            lastTimer = timer;
             if (stage == null) {
                 stage = new Stage();
                 label = new Label();

@@ -7,6 +7,7 @@ import static com.valtarel.desktop.TestEnv.model;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -215,12 +216,16 @@ class BitTorrentJobsTest {
         assertEquals("下载暂停", TestEnv.row(url)[1]);
         assertSeeded(TestEnv.PACK, "a.mp4", new File(DOWNLOADS, TestEnv.PACK + "/a.mp4"));
         subMenu(files, b, "开始");
-        assertTrue(await(30, () -> TestEnv.shows(url, "下载完成")));
-        assertSeeded(TestEnv.PACK, "b.mp3", new File(DOWNLOADS, TestEnv.PACK + "/b.mp3"));
         fx(() -> {
             window.close();
             return null;
         });
+        assertTrue(await(30, () -> TestEnv.shows(url, "下载完成")));
+        assertSeeded(TestEnv.PACK, "b.mp3", new File(DOWNLOADS, TestEnv.PACK + "/b.mp3"));
+        // The closed window's rows no longer follow the task.
+        Object closedRow = ((ListView<?>) files).getItems().stream()
+                .filter(item -> ((DownloadModel) item).getUrl().equals(b)).findFirst().orElseThrow();
+        assertNotEquals(DownloadModel.STATUS_COMPLETE, ((DownloadModel) closedRow).getStatus());
         service.deleteDownload(url, null);
     }
 

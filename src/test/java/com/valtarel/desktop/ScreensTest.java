@@ -83,6 +83,9 @@ class ScreensTest {
             return null;
         });
         assertTrue(dialog.isShowing());
+        // The timer thread of the toast that asks for a link ends once it has closed the toast.
+        assertTrue(await(5, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-"))));
 
         String url = TestEnv.url("slow-job2.bin");
         fx(() -> {
