@@ -409,8 +409,11 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
 
             if (!org.apache.commons.lang.StringUtils.isEmpty(hash)) {
                 int taskId = DownloadEngine.addMagnetTask(hash, path, fileName, parameterProvider.token());
-                tasks.add(taskId);
-                downloadSessions.put(taskId, originUrl);
+                // Only positive ids are tracked, as for the other task types.
+                if (taskId > 0) {
+                    tasks.add(taskId);
+                    downloadSessions.put(taskId, originUrl);
+                }
                 return taskId;
             }
         }
@@ -519,7 +522,7 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
 
             myTorrentInfo.mFileCount = fileCount;
             myTorrentInfo.mInfoHash = hash;
-            myTorrentInfo.mIsMultiFiles = fileCount > 0;
+            myTorrentInfo.mIsMultiFiles = fileCount > 1;
             myTorrentInfo.mMultiFileBaseFolder = multiFileBaseFolder;
 
             List<TorrentFileInfo> infos = new ArrayList<>();
@@ -594,7 +597,7 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
 
             if (url.length() > 4) {
                 int aa = url.indexOf("AA");
-                int zz = url.indexOf("ZZ");
+                int zz = url.lastIndexOf("ZZ");
 
                 if (aa != -1 && zz != -1) {
                     url = url.substring(aa + 2, zz);
