@@ -127,7 +127,7 @@ public class Controller {
                 ListViewCell cell = new ListViewCell();
                 cell.setOnMouseClicked((event)->{
                     if(event.getClickCount() == 1 && event.getButton() == MouseButton.PRIMARY){
-                        DownloadModel model = (DownloadModel) cell.getItem();
+                        DownloadModel model = cell.getItem();
                         // A click on an empty cell clears the selection in three places: the
                         // shared list, each model's flag and the selection model.
                         if(model == null){
@@ -151,7 +151,7 @@ public class Controller {
 
                     }//右键菜单
                     else if(event.getClickCount() ==1 && event.getButton() == MouseButton.SECONDARY ){
-                        DownloadModel model = (DownloadModel)cell.getItem();
+                        DownloadModel model = cell.getItem();
                         // A right click on an empty cell shows no menu.
                         if(model == null)
                             return;

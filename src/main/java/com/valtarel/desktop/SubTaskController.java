@@ -116,7 +116,7 @@ public class SubTaskController {
             cell.setOnMouseClicked(e -> {
                 {
                     if (e.getClickCount() == 1 && e.getButton() == MouseButton.PRIMARY) {
-                        DownloadModel model = (DownloadModel) cell.getItem();
+                        DownloadModel model = cell.getItem();
                         // A click on an empty cell clears both the view's selection and every
                         // item's selected flag.
                         if(model == null) {
@@ -156,12 +156,12 @@ public class SubTaskController {
 
     public static void show(DownloadModel _model) {
         try {
-            com.valtarel.desktop.model.DownloadModel model = BoxStoreManager.getBoxStore().boxFor(com.valtarel.desktop.model.DownloadModel.class).get(_model.getId());
+            DownloadModel model = BoxStoreManager.getBoxStore().boxFor(DownloadModel.class).get(_model.getId());
             FXMLLoader loader = new FXMLLoader(AddDialog.class.getResource("/fxml/sub_task.fxml"));
             Parent root = loader.load();
-            Scene scene2 = new Scene(root, 800, 500);
+            Scene scene = new Scene(root, 800, 500);
             Stage newStage = new Stage();
-            newStage.setScene(scene2);
+            newStage.setScene(scene);
             newStage.setResizable(false);
             newStage.initModality(Modality.APPLICATION_MODAL);
             newStage.setTitle(model.getFname()+"(共"+model.getIs().size()+"个任务)");

@@ -537,8 +537,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 							.equal(DownloadModel_.url, savePath).build().findFirst();
 					if (dm != null) {
 						if (dm.getStatus() != 3) {
-							String name = dm.getFname();
-							ToastUtil.toast("该种子正在下载中，需先删除:" + name);
+							ToastUtil.toast("该种子正在下载中，需先删除:" + dm.getFname());
 							return;
 						}
 					}
@@ -663,9 +662,8 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 	}
 
 	public DownloadModel getDownloadModelByUrl(String url) {
-		DownloadModel downloadModel = BoxStoreManager.getBoxStore()
+		return BoxStoreManager.getBoxStore()
 				.boxFor(DownloadModel.class).query()
 				.equal(DownloadModel_.url, url).build().findFirst();
-		return downloadModel;
 	}
 }

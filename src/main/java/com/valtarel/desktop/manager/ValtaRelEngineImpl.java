@@ -55,7 +55,7 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
                     // stopped on other threads don't disturb this pass.
                     for (int id : tasks) {
                         try {
-                            XLTaskInfo taskInfo = ValtaRelEngineImpl.this.getTaskInfo(id);
+                            XLTaskInfo taskInfo = getTaskInfo(id);
 
                             LogUtils.w("thunder taskInfo->" + taskInfo.toString());
 
@@ -205,12 +205,12 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
     public void stopTask(long taskId) {
         // Task ids are stored as int, so the long id is narrowed here; values outside int range
         // wrap.
-        int id = Long.valueOf(taskId).intValue();
-        DownloadEngine.stopTask(Long.valueOf(taskId).intValue());
+        int id = (int) taskId;
+        DownloadEngine.stopTask(id);
         // The value is boxed on purpose: List.remove(int) would remove by position, while
         // remove(Object) removes the entry equal to this id.
         tasks.remove(Integer.valueOf(id));
-        downloadSessions.remove(Long.valueOf(taskId).intValue());
+        downloadSessions.remove(id);
         System.out.println("stopTask->" + taskId);
     }
 
@@ -352,7 +352,6 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
 
             path = path.split("\\?")[0];
 
-            URL u = null;
             try {
                 path = path.replace(" ", "%20")
                         .replace("+", "%2B")
@@ -360,7 +359,7 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
                         .replace("&", "%26")
                         .replace("=", "%3D")
                         .replace("#", "%23");
-                u = new URL(path);
+                URL u = new URL(path);
 
                 String name = u.getFile();
                 int i = name.lastIndexOf("/");
@@ -407,7 +406,7 @@ public class ValtaRelEngineImpl implements IDownloadEngine {
         if (magent.startsWith("magnet:?")) {
             String hash = getMagnetHash(magent);
 
-            if (!org.apache.commons.lang.StringUtils.isEmpty(hash)) {
+            if (!StringUtils.isEmpty(hash)) {
                 int taskId = DownloadEngine.addMagnetTask(hash, path, fileName, parameterProvider.token());
                 // Only positive ids are tracked, as for the other task types.
                 if (taskId > 0) {

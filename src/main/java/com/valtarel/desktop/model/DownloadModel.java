@@ -510,9 +510,8 @@ public class DownloadModel {
             if (databaseValue == null) {
                 return null;
             }
-            HashMap<String, String> hashMap = JSON.parseObject(databaseValue, new TypeReference<HashMap<String, String>>() {
+            return JSON.parseObject(databaseValue, new TypeReference<HashMap<String, String>>() {
             });
-            return hashMap;
         }
 
         @Override
