@@ -218,7 +218,7 @@ public class Controller {
         //获取信息
         new Thread(()->{
             try {
-                String body = HttpUtils.get("http://site.example/flash/pc/msg?vcode=100", null);
+                String body = HttpUtils.get("http://site.example/flash/pc/msg?vcode=" + DownloadService.VCODE, null);
                 JSONObject obj = JSON.parseObject(body);
                 String msg = obj.getString("msg");
                 if (!StringUtils.isEmpty(msg)) {

@@ -29,7 +29,7 @@ public class DownloadItemMenu extends ContextMenu {
             getItems().add(showSubTask);
         // "Open torrent" appears only for magnet tasks with status 3, which the list cell shows as
         // finished. It opens the task's save path.
-        if(downloadModel.getUrl().startsWith("magnet") && downloadModel.getStatus() == 3)
+        if(downloadModel.getUrl().startsWith("magnet") && downloadModel.getStatus() == DownloadModel.STATUS_COMPLETE)
             getItems().add(open);
         getItems().add(copyDownLink);
         getItems().add(showInFinder);

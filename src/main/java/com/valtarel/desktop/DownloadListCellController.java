@@ -51,24 +51,24 @@ public class DownloadListCellController{
             // Codes 2, 5 and 6 all show as paused. Any code not listed, 0 included, shows as
             // waiting.
             switch (item.getStatus()) {
-                case -1:
+                case DownloadModel.STATUS_FAILED:
                     status = "下载失败";
                     break;
-                case 1:
+                case DownloadModel.STATUS_DOWNLOADING:
                     status = "下载中";
                     break;
-                case 2:
-                case 5:
-                case 6:
+                case DownloadModel.STATUS_PAUSE:
+                case DownloadModel.STATUS_HAND_PAUSE:
+                case DownloadModel.STATUS_SUB_HAND_PAUSE:
                     status = "下载暂停";
                     break;
-                case 3:
+                case DownloadModel.STATUS_COMPLETE:
                     status = "下载完成";
                     break;
-                case 4:
+                case DownloadModel.STATUS_TRANSFERRING:
                     status = "文件转存中";
                     break;
-                case 66:
+                case DownloadModel.STATUS_QUERING:
                     status = "请求中,无速度暂停重新开始";
                     break;
                 default:
@@ -81,7 +81,7 @@ public class DownloadListCellController{
             progress = (item.getDownSize() * 100f) / item.getFileSize();
             info = StringUtils.convertFileSize__(item.getDownSize()) + "/" + StringUtils.convertFileSize__(item.getFileSize());
             // Speed and remaining time are shown only while downloading (status 1).
-            if (item.getStatus() == 1) {
+            if (item.getStatus() == DownloadModel.STATUS_DOWNLOADING) {
                 info+= "  " + StringUtils.convertFileSize(item.getRate());//速度
                 if (!org.apache.commons.lang.StringUtils.isEmpty(item.getRemainingTime())) {
                     info += "  " + (item.getRemainingTime());
@@ -92,7 +92,7 @@ public class DownloadListCellController{
             labelDownInfo.setText(info);
 
             // Finished tasks (status 3) hide the bar.
-            if(item.getStatus() == 3)
+            if(item.getStatus() == DownloadModel.STATUS_COMPLETE)
                 progressBar.setVisible(false);
             else {
                 progressBar.setVisible(true);

@@ -134,12 +134,13 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 	private void pauseAllDownload() {
 		List<DownloadModel> downloadingModels = BoxStoreManager.getBoxStore()
 				.boxFor(DownloadModel.class).query()
-				.notEqual(DownloadModel_.status, 3L)
+				.notEqual(DownloadModel_.status, DownloadModel.STATUS_COMPLETE)
 				.build().find();
 		for (DownloadModel downloadModel : downloadingModels) {
 			int status = downloadModel.getStatus();
 			// Only statuses 0, 1 and 2 are paused; status 3 is already excluded by the query.
-			if (status != 0 && status != 1 && status != 2) {
+			if (status != DownloadModel.STATUS_WAIT && status != DownloadModel.STATUS_DOWNLOADING
+					&& status != DownloadModel.STATUS_PAUSE) {
 				continue;
 			}
 
@@ -153,11 +154,12 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 	public void stopAllDownload() {
 		List<DownloadModel> downloadingModels = BoxStoreManager.getBoxStore()
 				.boxFor(DownloadModel.class).query()
-				.notEqual(DownloadModel_.status, 3L)
+				.notEqual(DownloadModel_.status, DownloadModel.STATUS_COMPLETE)
 				.build().find();
 		for (DownloadModel downloadModel : downloadingModels) {
 			int status = downloadModel.getStatus();
-			if (status != 0 && status != 1 && status != 2) {
+			if (status != DownloadModel.STATUS_WAIT && status != DownloadModel.STATUS_DOWNLOADING
+					&& status != DownloadModel.STATUS_PAUSE) {
 				continue;
 			}
 
@@ -168,15 +170,16 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 	private void resumeAllDownload() {
 		List<DownloadModel> downloadingModels = BoxStoreManager.getBoxStore()
 				.boxFor(DownloadModel.class).query()
-				.notEqual(DownloadModel_.status, 3L)
+				.notEqual(DownloadModel_.status, DownloadModel.STATUS_COMPLETE)
 				.build().find();
 		for (DownloadModel downloadModel : downloadingModels) {
 			int status = downloadModel.getStatus();
 			// Status 66 is resumed here as well, even though the pause methods skip it.
-			if (status != 0 && status != 1 && status != 2 && status != 66) {
+			if (status != DownloadModel.STATUS_WAIT && status != DownloadModel.STATUS_DOWNLOADING
+					&& status != DownloadModel.STATUS_PAUSE && status != DownloadModel.STATUS_QUERING) {
 				continue;
 			}
-			downloadModel.setStatus(0);			
+			downloadModel.setStatus(DownloadModel.STATUS_WAIT);			
 			String path = downloadModel.getSavePath();
 			downloadModel.setSavePath(path);
 			BoxStoreManager.getBoxStore().boxFor(DownloadModel.class).put(downloadModel);
@@ -192,7 +195,8 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 					// Sub-task keys are parent url + "#@" + index. Completed (3) or paused (6)
 					// sub-tasks are left out of the list handed to the engine.
 					DownloadModel dm = downloadModel.getBTSubTask(downloadModel.getUrl() + "#@" + index);
-					if (dm != null && (dm.getStatus() == 3 || dm.getStatus() == 6)) {
+					if (dm != null && (dm.getStatus() == DownloadModel.STATUS_COMPLETE
+							|| dm.getStatus() == DownloadModel.STATUS_SUB_HAND_PAUSE)) {
 						deletes.add(index);
 					}
 				}
@@ -235,7 +239,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 			if (downloadModel != null) {
 				DownloadModel dm = downloadModel.getBTSubTask(index);
 				if (dm != null) {
-					dm.setStatus(0);
+					dm.setStatus(DownloadModel.STATUS_WAIT);
 				}
 
 				BoxStoreManager.getBoxStore().boxFor(DownloadModel.class)
@@ -269,7 +273,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				// A changed file selection resets the status to 0, so a finished task can restart
 				// with the newly chosen files.
 				if (!indexs.equals(oldIndexs)) {
-					downloadModel.setStatus(0);
+					downloadModel.setStatus(DownloadModel.STATUS_WAIT);
 				}
 				downloadModel.setIs(indexs);
 				downloadModel.setSubBtTasks(DownloadManager
@@ -283,7 +287,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				headers = downloadModel.getHeaders();
 		}
 		// Finished tasks are returned unchanged and never handed to the engine again.
-		if (downloadModel != null && downloadModel.getStatus() == 3)
+		if (downloadModel != null && downloadModel.getStatus() == DownloadModel.STATUS_COMPLETE)
 			return downloadModel;
 		
 		//是种子，判断子任务是否全部完成
@@ -301,14 +305,14 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				// both flags.
 				for (int index : is) {
 					DownloadModel dm = downloadModel.getBTSubTask(downloadModel.getUrl() + "#@" + index);
-					if (dm != null && dm.getStatus() == 3) {
+					if (dm != null && dm.getStatus() == DownloadModel.STATUS_COMPLETE) {
 						deletes.add(index);
 						continue;
 					} else {
 						allComplete = false;
 					}
 					
-					if (dm != null && dm.getStatus() == 6) {
+					if (dm != null && dm.getStatus() == DownloadModel.STATUS_SUB_HAND_PAUSE) {
 						deletes.add(index);
 						continue;
 					} else {
@@ -319,7 +323,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				// When every selected sub-task is finished, the parent becomes status 3 without
 				// calling the engine.
 				if (allComplete) {
-					downloadModel.setStatus(3);
+					downloadModel.setStatus(DownloadModel.STATUS_COMPLETE);
 					//修改任务列表内容
 					BoxStoreManager.getBoxStore().boxFor(DownloadModel.class)
 							.put(downloadModel);
@@ -329,7 +333,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				// When nothing is left to download, the task is marked paused (5) and the user is
 				// asked to start sub-tasks from the folder.
 				if (allIsPause || is.isEmpty()) {
-					downloadModel.setStatus(5);
+					downloadModel.setStatus(DownloadModel.STATUS_HAND_PAUSE);
 					BoxStoreManager.getBoxStore().boxFor(DownloadModel.class)
 							.put(downloadModel);
 					RxBus.getDefault().post(new DownloadEventChange());
@@ -409,7 +413,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 			if (downloadModel != null) {
 				DownloadModel dm = downloadModel.getBTSubTask(index);
 				if (dm != null) {
-					dm.setStatus(6);
+					dm.setStatus(DownloadModel.STATUS_SUB_HAND_PAUSE);
 				}
 				BoxStoreManager.getBoxStore().boxFor(DownloadModel.class)
 						.put(downloadModel);
@@ -419,7 +423,8 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				List<Integer> deletes = new ArrayList<>();
 				for (int i : downloadIndexs) {
 					DownloadModel d = downloadModel.getBTSubTask(i);
-					if (d != null && (d.getStatus() == 3 || d.getStatus() == 6)) {
+					if (d != null && (d.getStatus() == DownloadModel.STATUS_COMPLETE
+							|| d.getStatus() == DownloadModel.STATUS_SUB_HAND_PAUSE)) {
 						deletes.add(i);
 					}
 				}
@@ -436,7 +441,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 			if (downloadModel != null) {
 				// Auto pauses store 2, which resumeAllDownload restarts on the next launch. User
 				// pauses store 5, which stay paused.
-				downloadModel.setStatus(isAuto? 2 : 5);
+				downloadModel.setStatus(isAuto? DownloadModel.STATUS_PAUSE : DownloadModel.STATUS_HAND_PAUSE);
 				downloadModel.setSubBtTasks(DownloadManager
 						.getInstance().buildSubTorrentTaskInfo(downloadModel));
 				BoxStoreManager.getBoxStore().boxFor(DownloadModel.class)
@@ -536,7 +541,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 							.boxFor(DownloadModel.class).query()
 							.equal(DownloadModel_.url, savePath).build().findFirst();
 					if (dm != null) {
-						if (dm.getStatus() != 3) {
+						if (dm.getStatus() != DownloadModel.STATUS_COMPLETE) {
 							ToastUtil.toast("该种子正在下载中，需先删除:" + dm.getFname());
 							return;
 						}
@@ -570,8 +575,8 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 						.getInstance().buildSubTorrentTaskInfo(downloadModel));
 				// 种子任务结束时，有手动暂停的子任务则整个任务为暂停
 				for (DownloadModel dm : downloadModel.getSubBtTasks()) {
-					if (status == 3 && dm.getStatus() != 3) {
-						downloadModel.setStatus(5);
+					if (status == DownloadModel.STATUS_COMPLETE && dm.getStatus() != DownloadModel.STATUS_COMPLETE) {
+						downloadModel.setStatus(DownloadModel.STATUS_HAND_PAUSE);
 					}
 				}
 				BoxStoreManager.getBoxStore()
@@ -579,7 +584,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				
 				// A finished magnet task posts event 1 with the torrent path, then opens the
 				// selection dialog on the JavaFX thread.
-				if (status == 3
+				if (status == DownloadModel.STATUS_COMPLETE
 						&& DownloadEngine.getEngine().isMagnet(url)) {
 					//磁力下载完成，发出种子文件路径并弹出选择框
 					DownloadEventChange eventChange = new DownloadEventChange();
@@ -618,7 +623,7 @@ public class DownloadService implements DownloadManager.OnEventChangeListener {
 				downloadModel.setSubBtTasks(DownloadManager
 						.getInstance().buildSubTorrentTaskInfo(downloadModel));
 				// Any progress report forces the running status 1.
-				downloadModel.setStatus(1);
+				downloadModel.setStatus(DownloadModel.STATUS_DOWNLOADING);
 				if (rate > 0) {
 					// This uses the reported values, not the stored ones. For example, 6,000 left
 					// at 2,000 per second gives 3,000, in milliseconds.
