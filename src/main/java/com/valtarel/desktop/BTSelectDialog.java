@@ -44,7 +44,7 @@ public class BTSelectDialog {
             checkBox.setSelected(chosen == null || chosen.isEmpty() || chosen.contains(file.mFileIndex));
             checkBox.setUserData(file.mFileIndex);
             checkBoxes.add(checkBox);
-            files.getChildren().add(new HBox(20, checkBox, new Label(StringUtils.convertFileSize__(file.mFileSize))));
+            files.getChildren().add(new HBox(20, checkBox, new Label(StringUtils.convertFileSize(file.mFileSize))));
         }
 
         Stage stage = new Stage();

@@ -79,10 +79,10 @@ public class DownloadListCellController{
             // Percentage as a float. For example, 50 of 200 bytes gives 25. A file size of 0 gives
             // NaN or Infinity here, not an exception.
             progress = (item.getDownSize() * 100f) / item.getFileSize();
-            info = StringUtils.convertFileSize__(item.getDownSize()) + "/" + StringUtils.convertFileSize__(item.getFileSize());
+            info = StringUtils.convertFileSize(item.getDownSize()) + "/" + StringUtils.convertFileSize(item.getFileSize());
             // Speed and remaining time are shown only while downloading (status 1).
             if (item.getStatus() == DownloadModel.STATUS_DOWNLOADING) {
-                info+= "  " + StringUtils.convertFileSize(item.getRate());//速度
+                info+= "  " + StringUtils.convertSpeed(item.getRate());//速度
                 if (!org.apache.commons.lang.StringUtils.isEmpty(item.getRemainingTime())) {
                     info += "  " + (item.getRemainingTime());
                 }

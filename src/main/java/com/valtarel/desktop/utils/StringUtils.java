@@ -18,7 +18,7 @@ public class StringUtils {
     /**
      * A size in bytes as B, KB, MB or GB, for example 1536 as "1.50KB".
      */
-    public static String convertFileSize__(long size) {
+    public static String convertFileSize(long size) {
         long kb = 1024;
         long mb = kb * 1024;
         long gb = mb * 1024;
@@ -35,8 +35,8 @@ public class StringUtils {
     /**
      * A speed in bytes per second, for example 1536 as "1.50KB/s".
      */
-    public static String convertFileSize(long rate) {
-        return convertFileSize__(rate) + "/s";
+    public static String convertSpeed(long rate) {
+        return convertFileSize(rate) + "/s";
     }
 
     /**
