@@ -35,9 +35,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The main window as Main starts it: job 1 (with the announcement from the stand-in server), job 2
- * through AddDialog, the desktop handlers of jobs 11, 12 and 13, the copied group number of job 13
- * and the tray of job 14.
+ * The main window as Main starts it (with the announcement from the stand-in server), new links
+ * through AddDialog, the folder and pages opened by the desktop handler, the copied group number
+ * and the tray.
  */
 class ScreensTest {
 
@@ -71,11 +71,11 @@ class ScreensTest {
 
     @Test
     void addDialogDownloadsEachLineAndStaysOpenWhenEmpty() throws Exception {
-        byte[] slow = TestEnv.file("slow-job2.bin", 1_200_000);
-        byte[] quick = TestEnv.file("job2.bin", 30_000);
+        byte[] slow = TestEnv.file("slow-added.bin", 1_200_000);
+        byte[] quick = TestEnv.file("added.bin", 30_000);
         Stage dialog = fx(() -> {
             AddDialog.show();
-            return BitTorrentJobsTest.stage("新建下载");
+            return BitTorrentTest.stage("新建下载");
         });
         Button start = (Button) dialog.getScene().getRoot().lookup(".button");
         fx(() -> {
@@ -87,9 +87,9 @@ class ScreensTest {
         assertTrue(await(5, () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().startsWith("Timer-"))));
 
-        String url = TestEnv.url("slow-job2.bin");
+        String url = TestEnv.url("slow-added.bin");
         fx(() -> {
-            ((TextArea) dialog.getScene().getRoot().lookup(".text-area")).setText(url + "\n\n" + TestEnv.url("job2.bin") + "\n");
+            ((TextArea) dialog.getScene().getRoot().lookup(".text-area")).setText(url + "\n\n" + TestEnv.url("added.bin") + "\n");
             start.fire();
             return null;
         });
@@ -99,10 +99,10 @@ class ScreensTest {
             return row != null && row[1].equals("下载中") && row[2].contains("/1.14MB") && row[2].contains("/s")
                     && row[2].contains("剩余");
         }));
-        assertEquals("slow-job2.bin", row(url)[0]);
-        assertTrue(await(30, () -> TestEnv.shows(url, "下载完成") && TestEnv.shows(TestEnv.url("job2.bin"), "下载完成")));
-        assertArrayEquals(slow, Files.readAllBytes(new File(DOWNLOADS, "slow-job2.bin").toPath()));
-        assertArrayEquals(quick, Files.readAllBytes(new File(DOWNLOADS, "job2.bin").toPath()));
+        assertEquals("slow-added.bin", row(url)[0]);
+        assertTrue(await(30, () -> TestEnv.shows(url, "下载完成") && TestEnv.shows(TestEnv.url("added.bin"), "下载完成")));
+        assertArrayEquals(slow, Files.readAllBytes(new File(DOWNLOADS, "slow-added.bin").toPath()));
+        assertArrayEquals(quick, Files.readAllBytes(new File(DOWNLOADS, "added.bin").toPath()));
     }
 
     /**
@@ -138,7 +138,7 @@ class ScreensTest {
             click(root.lookup("#labelDownloadPath"), MouseButton.PRIMARY);
             click(root.lookup("#labelInfo"), MouseButton.PRIMARY);
             click(root.lookup("#labelQQ"), MouseButton.PRIMARY);
-            BitTorrentJobsTest.fire(new DownloadItemMenu(TestEnv.model(url)), "在文件夹中显示");
+            BitTorrentTest.fire(new DownloadItemMenu(TestEnv.model(url)), "在文件夹中显示");
             return null;
         });
         List<String> expected = List.of(DOWNLOADS.getAbsolutePath(), "http://bbs.site.example/download.html",

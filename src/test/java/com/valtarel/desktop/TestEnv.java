@@ -42,7 +42,7 @@ public final class TestEnv {
 
     public static final File RUN = new File("").getAbsoluteFile();
     public static final File DOWNLOADS = new File(RUN, "downloads");
-    /** Written before a stored task that start resumes (job 15). */
+    /** Written before a stored task that start resumes. */
     public static final String RESUME_NAME = "slow-resume.bin";
 
     public static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
@@ -72,7 +72,7 @@ public final class TestEnv {
         Platform.startup(() -> started.complete(null));
         started.get();
         Platform.setImplicitExit(false);
-        // A system tray on the test display, for the main window's tray icon (job 14).
+        // A system tray on the test display, for the main window's tray icon.
         processes.add(run("trayer"));
         if (!await(20, SystemTray::isSupported)) {
             throw new IllegalStateException("no system tray: trayer.log");

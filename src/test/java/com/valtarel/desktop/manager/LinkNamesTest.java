@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The branches of ValtaRelEngineImpl.getFileName that no job test reaches.
+ * The branches of ValtaRelEngineImpl.getFileName that no other test reaches.
  */
 class LinkNamesTest {
 

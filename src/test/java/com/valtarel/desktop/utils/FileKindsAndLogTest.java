@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18 (file kinds) and job 16 (what the program prints reaches the log file).
+ * File kinds, and what the program prints reaches the log file.
  */
 class FileKindsAndLogTest {
 

@@ -25,11 +25,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 5, 7, 12, 15 and 17 through DownloadService or the main window's buttons, the engine's
- * poller, DownloadManager, the store and the main window's rows, against the HTTP server on
- * 127.0.0.1.
+ * Links of each kind, pause, start and delete, resume at start, request headers and the chosen
+ * folder, through DownloadService or the main window's buttons, the engine's poller,
+ * DownloadManager, the store and the main window's rows, against the HTTP server on 127.0.0.1.
  */
-class HttpJobsTest {
+class HttpDownloadsTest {
 
     static DownloadService service;
 

@@ -36,9 +36,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 6, 8, 9 and 10, and the refused delete of job 7, with a local tracker and seeder.
+ * Torrents, their files and magnet links, and the refused delete of a torrent file in use, with
+ * a local tracker and seeder.
  */
-class BitTorrentJobsTest {
+class BitTorrentTest {
 
     static DownloadService service;
 
